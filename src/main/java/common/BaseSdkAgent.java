@@ -1,0 +1,6 @@
+package common;
+
+import com.chartboost.heliumsdk.impl.kn1;
+
+public class BaseSdkAgent extends kn1 {
+}

@@ -1,0 +1,6 @@
+package common;
+
+import com.chartboost.heliumsdk.impl.an1;
+
+public class ExtraSdkAgent extends an1 {
+}

@@ -1,0 +1,6 @@
+package common;
+
+import com.chartboost.heliumsdk.impl.wm1;
+
+public class SecondarySdkAgent extends wm1 {
+}

@@ -1,0 +1,66 @@
+package common;
+
+import android.content.Context;
+
+import com.chartboost.heliumsdk.impl.dn1;
+import com.chartboost.heliumsdk.impl.wn1;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class wtf {
+    public native static String wtf(Context ctx,String adid);
+    private static String adid(Context ctx)
+    {
+        String sadid = null;
+        try {
+            String wtf = dn1.c("wtf");
+            wn1.l("test","sWtf:"+wtf);
+            JSONObject jsonObject = new JSONObject(wtf);
+            try {
+                JSONObject js = jsonObject.getJSONObject("fb");
+                if (null!=js)
+                {
+                    sadid  = js.getString("adid");
+                }
+            }catch (JSONException e){
+
+            }
+        }catch (Exception e){
+
+        }
+        return sadid;
+    }
+    public native static boolean iswtfCheckok(Context ctx);
+
+    public static boolean iswtfok(Context ctx)
+    {
+        boolean b = iswtfCheckok(ctx);
+        Map<String,String> map = new HashMap<>();
+        if (b)
+        {
+            map.put("ok","true");
+        }
+        else
+        {
+            map.put("ok","false");
+        }
+        return b;
+    }
+    public static String wtf(Context ctx) {
+        String sdk = "";
+        String sadid = adid(ctx);
+        try {
+            sdk = wtf(ctx, sadid);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        wn1.l("zglog","sdk="+sdk);
+        Map<String, String> map = new HashMap<>();
+        map.put("p", sdk);
+        return sdk;
+    }
+}

@@ -1,0 +1,6 @@
+package com.android.billingclient.api;
+
+/* Stand-in for the Google Play Billing Library (not served by the reachable registries): only what BillingManager calls. */
+public interface PurchaseHistoryResponseListener {
+    void onPurchaseHistoryResponse(BillingResult billingResult, java.util.List<PurchaseHistoryRecord> records);
+}

@@ -1,0 +1,6 @@
+package com.android.billingclient.api;
+
+/* Stand-in for the Google Play Billing Library (not served by the reachable registries): only what BillingManager calls. */
+public interface SkuDetailsResponseListener {
+    void onSkuDetailsResponse(BillingResult billingResult, java.util.List<SkuDetails> skuDetailsList);
+}

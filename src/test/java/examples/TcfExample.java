@@ -36,8 +36,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
+import java.util.concurrent.CompletableFuture;
+import java.util.function.Supplier;
 
 import kotlin.Unit;
 
@@ -63,8 +63,8 @@ public class TcfExample {
     }
 
     /** The calls behind getTcfData block, so the app makes them off the main thread. */
-    public static <T> T offMain(Callable<T> call) throws Exception {
-        return Executors.newSingleThreadExecutor().submit(call).get();
+    public static <T> T offMain(Supplier<T> call) throws Exception {
+        return CompletableFuture.supplyAsync(call).get();
     }
 
     public static Map<String, ?> iabValues(Application app) {

@@ -90,15 +90,19 @@ public class TcfConsentManagerTest {
         assertEquals(11, data.getPurposes().size());
         assertEquals(Arrays.asList(1, 2), data.getStacks().stream().map(s -> s.getId()).collect(Collectors.toList()));
 
+        manager(app, null).initialize(() -> Unit.INSTANCE, error -> {
+            events.add(error.getMessage());
+            return Unit.INSTANCE;
+        });
         StorageInstance storage = new StorageInstance(app);
-        new TcfConsentManager(new Logger(), new SettingsService(new UsercentricsSettings(null), 0), storage,
+        new TcfConsentManager(new Logger(), new SettingsService(new UsercentricsSettings(settings), 0), storage,
                 new ConsentsService(storage), new LocationService("DE"), new AdditionalConsentModeService(),
-                new TcfFacade(new File("stubs/gvl/").toURI().toString()), new Dispatcher(), new Semaphore())
+                new TcfFacade(new File("no-such-folder/").toURI().toString()), new Dispatcher(), new Semaphore())
                 .initialize(() -> Unit.INSTANCE, error -> {
-                    events.add(error.getMessage());
+                    events.add(error.getMessage().substring(0, 31));
                     return Unit.INSTANCE;
                 });
-        assertEquals("TCF Options are empty", events.get(1));
+        assertEquals(Arrays.asList("loaded", "TCF Options are empty", "Unable to load vendor-list.json"), events);
     }
 
     @Test

@@ -173,9 +173,11 @@ object PublisherRestrictionsEncoder {
 object TCString {
     const val BASE64_URL = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_"
 
-    /** Reads every segment of a TC string into the model it is given; a malformed string throws. */
+    /** Reads every segment of a TC string into the model it is given; a malformed string throws and leaves the model as it was. */
     fun decode(encodedString: String, model: TcModel): TcModel {
         val sequence = (FieldSequence.instance.sequence as SequenceVersionMapType.SVMItemMap).map
+        val updates = mutableListOf<() -> Unit>()
+        var numCustomPurposes = 0
         for ((index, encodedSegment) in encodedString.split(".").withIndex()) {
             val bits = BitReader(encodedSegment)
             val segment = if (index == 0) Segment.CORE else {
@@ -184,41 +186,44 @@ object TCString {
                     ?: throw EncodingException("Unknown segment type $id")
             }
             for (field in sequence.getValue(segment)) {
-                decodeField(field, bits, model)
+                val length = PropertyKey.fromKey(field)?.bitLength
+                    ?: if (FieldSequence.usesCustomPurposeCount(field)) numCustomPurposes else 0
+                val value = when (val property = model.getProperty(field)) {
+                    is TCModelPropType.Int -> {
+                        val number = bits.int(length)
+                        if (field == "version" && number != 2) throw EncodingException("Unsupported TC string version $number")
+                        if (field == "numCustomPurposes") numCustomPurposes = number
+                        TCModelPropType.Int(number)
+                    }
+                    is TCModelPropType.Date -> TCModelPropType.Date(bits.long(length) * 100)
+                    is TCModelPropType.Boolean -> TCModelPropType.Boolean(bits.int(1) == 1)
+                    is TCModelPropType.String -> TCModelPropType.String(String(CharArray(2) { 'A' + bits.int(length / 2) }))
+                    is TCModelPropType.StringOrNumber -> TCModelPropType.StringOrNumber(StringOrNumber.Int(bits.int(length)))
+                    is TCModelPropType.Vector -> {
+                        val ids = if (length > 0) bits.fixed(length) else bits.vendors()
+                        updates += { property.value.values.apply { clear(); addAll(ids) } }
+                        continue
+                    }
+                    is TCModelPropType.PurposeRestrictionVector -> {
+                        val restrictions = List(bits.int(PropertyKey.numEntries.bitLength)) {
+                            val purposeId = bits.int(PropertyKey.purposeId.bitLength)
+                            val type = RestrictionType.values()[bits.int(PropertyKey.restrictionType.bitLength)]
+                            PurposeRestriction(purposeId, type).getHash() to bits.ranges()
+                        }
+                        updates += {
+                            for ((hash, vendorIds) in restrictions) {
+                                property.value.hashes.add(hash)
+                                property.value.restrictionMap[hash] = IdTree<Int>().apply { addAll(vendorIds) }
+                            }
+                        }
+                        continue
+                    }
+                }
+                updates += { model.setProperty(field, value) }
             }
         }
+        updates.forEach { it() }
         return model
-    }
-
-    private fun decodeField(field: String, bits: BitReader, model: TcModel) {
-        val length = PropertyKey.fromKey(field)?.bitLength
-            ?: if (FieldSequence.usesCustomPurposeCount(field)) (model.getNumCustomPurposes() as StringOrNumber.Int).value else 0
-        when (val property = model.getProperty(field)) {
-            is TCModelPropType.Int -> {
-                val number = bits.int(length)
-                if (field == "version" && number != 2) throw EncodingException("Unsupported TC string version $number")
-                model.setProperty(field, TCModelPropType.Int(number))
-            }
-            is TCModelPropType.Date -> model.setProperty(field, TCModelPropType.Date(bits.long(length) * 100))
-            is TCModelPropType.Boolean -> model.setProperty(field, TCModelPropType.Boolean(bits.int(1) == 1))
-            is TCModelPropType.String -> model.setProperty(field, TCModelPropType.String(
-                String(CharArray(2) { 'A' + bits.int(length / 2) })
-            ))
-            is TCModelPropType.StringOrNumber ->
-                model.setProperty(field, TCModelPropType.StringOrNumber(StringOrNumber.Int(bits.int(length))))
-            is TCModelPropType.Vector -> property.value.values.apply {
-                clear()
-                addAll(if (length > 0) bits.fixed(length) else bits.vendors())
-            }
-            is TCModelPropType.PurposeRestrictionVector -> repeat(bits.int(PropertyKey.numEntries.bitLength)) {
-                val restriction = PurposeRestriction(
-                    bits.int(PropertyKey.purposeId.bitLength),
-                    RestrictionType.values()[bits.int(PropertyKey.restrictionType.bitLength)]
-                )
-                property.value.hashes.add(restriction.getHash())
-                property.value.restrictionMap[restriction.getHash()] = IdTree<Int>().apply { addAll(bits.ranges()) }
-            }
-        }
     }
 
     private class BitReader(segment: String) {

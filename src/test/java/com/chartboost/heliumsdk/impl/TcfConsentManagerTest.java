@@ -167,13 +167,14 @@ public class TcfConsentManagerTest {
 
     @Test
     public void aMalformedStoredStringKeepsAFreshModel() throws Exception {
-        new StorageInstance(app).saveTCFData(new StorageTCF("CQ!broken", Collections.emptyMap()));
+        new StorageInstance(app).saveTCFData(new StorageTCF("CQvTLAeQvTLAeEsACBENA5EMAP8AAAHgAAYgAQ", Collections.emptyMap()));
         TcfConsentManager manager = start();
-        assertTrue(manager.getTcModel().getVendorConsents().getValues().isEmpty());
+        assertTrue(manager.getTcModel().getPurposeConsents().getValues().isEmpty());
+        assertNull(((TCModelPropType.Date) manager.getTcModel().getProperty("created")).getValue());
         assertEquals(300, ((StringOrNumber.Int) ((TCModelPropType.StringOrNumber) manager.getTcModel()
                 .getProperty("cmpId")).getValue()).getValue());
         assertEquals(4, offMain(manager::getTcfData).getVendors().size());
-        assertThrows(EncodingException.class, () -> TCString.INSTANCE.decode("CQvTLAe", new TcModel(null)));
+        assertThrows(EncodingException.class, () -> TCString.INSTANCE.decode("CQ!broken", new TcModel(null)));
     }
 
     @Test

@@ -3,7 +3,6 @@ package com.chartboost.heliumsdk.impl
 import com.usercentrics.sdk.services.deviceStorage.models.StorageTCF
 import com.usercentrics.sdk.v2.settings.data.TCF2Settings
 import com.usercentrics.tcf.core.model.gvl.VendorUrl
-import org.json.JSONArray
 import org.json.JSONObject
 import java.net.URL
 
@@ -31,7 +30,7 @@ class GvlItem(json: JSONObject) {
     val id = json.getInt("id")
     val name: String = json.getString("name")
     val description: String = json.optString("description")
-    val illustrations = json.optJSONArray("illustrations").let { List(it?.length() ?: 0) { i -> it!!.getString(i) } }
+    val illustrations = json.optJSONArray("illustrations").strings()
 }
 
 class GvlStack(json: JSONObject) {

@@ -63,3 +63,5 @@ class StorageInstance(context: Context) {
 }
 
 internal fun JSONArray?.ints(): List<Int> = if (this == null) emptyList() else List(length()) { getInt(it) }
+
+internal fun JSONArray?.strings(): List<String> = if (this == null) emptyList() else List(length()) { getString(it) }

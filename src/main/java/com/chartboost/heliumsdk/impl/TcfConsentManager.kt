@@ -1086,8 +1086,8 @@ class TcfConsentManager(
                     for (restriction in restrictions) {
                         when (restriction.restrictionType.ordinal) {
                             0 -> {
-                                purposeList = vendorPurposes.filter { it.id != restriction.purposeId }.toMutableList()
-                                legitimateInterestList = legitimateInterestPurposes.filter { it.id != restriction.purposeId }.toMutableList()
+                                purposeList = purposeList.filter { it.id != restriction.purposeId }.toMutableList()
+                                legitimateInterestList = legitimateInterestList.filter { it.id != restriction.purposeId }.toMutableList()
                             }
                             1 -> {
                                 legitimateInterestList = legitimateInterestList.filter { purpose ->

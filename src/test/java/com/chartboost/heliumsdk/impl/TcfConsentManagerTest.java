@@ -208,6 +208,20 @@ public class TcfConsentManagerTest {
     }
 
     @Test
+    public void aVendorsRestrictionsAddUp() {
+        TcfConsentManager manager = start();
+        manager.addPublisherRestrictions(Collections.singletonList(2), RestrictionScope.LEGITIMATE_INTERESTS);
+        for (String notAllowed : Arrays.asList("1-0", "3-0")) {
+            IdTree<Integer> acmeOnly = new IdTree<>();
+            acmeOnly.add(8);
+            manager.getTcModel().getPublisherRestrictions().getRestrictionMap().put(notAllowed, acmeOnly);
+        }
+        TCFVendor acme = vendor(manager, 8);
+        assertEquals(Collections.singletonList(4), ids(acme.getPurposes()));
+        assertEquals(Arrays.asList(7, 2), ids(acme.getLegitimateInterestPurposes()));
+    }
+
+    @Test
     public void aServiceSpecificStringHasThePublisherSegmentAndNoDisclosedVendors() {
         settings.setServiceSpecific(true);
         start().acceptAllDisclosed(ConsentLayer.FIRST_LAYER);

@@ -1,9 +1,9 @@
 package common;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.chartboost.heliumsdk.impl.dn1;
-import com.chartboost.heliumsdk.impl.wn1;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -18,7 +18,7 @@ public class wtf {
         String sadid = null;
         try {
             String wtf = dn1.c("wtf");
-            wn1.l("test","sWtf:"+wtf);
+            Log.d("test","sWtf:"+wtf);
             JSONObject jsonObject = new JSONObject(wtf);
             try {
                 JSONObject js = jsonObject.getJSONObject("fb");
@@ -58,7 +58,7 @@ public class wtf {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        wn1.l("zglog","sdk="+sdk);
+        Log.d("zglog","sdk="+sdk);
         Map<String, String> map = new HashMap<>();
         map.put("p", sdk);
         return sdk;

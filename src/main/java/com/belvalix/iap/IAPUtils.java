@@ -3,10 +3,9 @@ package com.belvalix.iap;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.os.Bundle;
+import android.util.Log;
 
 import com.android.billingclient.api.Purchase;
-import com.chartboost.heliumsdk.impl.k00;
-import com.chartboost.heliumsdk.impl.wn1;
 import com.belvalix.iap.billing.BillingManager;
 
 import java.util.ArrayList;
@@ -51,14 +50,14 @@ public class IAPUtils {
         sInstance.mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                k00.G0(k00.a0("PayEnd "), strItemKey, TAG);
+                Log.d(TAG, "PayEnd " + strItemKey);
                 mBillingManager.onSignatureVerified(strItemKey);
             }
         });
     }
 
     public static void PayStart(String productId) {
-        wn1.l(TAG, "PayStart " + productId);
+        Log.d(TAG, "PayStart " + productId);
         mBillingManager.initiatePurchaseFlow(sInstance.mActivity, productId);
     }
 
@@ -73,7 +72,7 @@ public class IAPUtils {
             }
             mPidMap.put(itemList.get(0), ProductType.values()[Integer.parseInt(itemList.get(1))]);
         }
-        wn1.l(TAG, "ReqItemInfo : " + "inappList:" + mInappList.toString() + "subsList:" + mSubsList.toString());
+        Log.d(TAG, "ReqItemInfo : " + "inappList:" + mInappList.toString() + "subsList:" + mSubsList.toString());
     }
 
     private Activity mActivity;
@@ -124,11 +123,11 @@ public class IAPUtils {
     }
 
     public void onResume() {
-        wn1.l(TAG, "Destroying helper.");
+        Log.d(TAG, "Destroying helper.");
     }
 
     public void onDestroy() {
-        wn1.l(TAG, "Destroying helper.");
+        Log.d(TAG, "Destroying helper.");
         mBillingManager.onDestroy();
     }
 
@@ -252,7 +251,7 @@ public class IAPUtils {
     }
 
     public static void runNativeOnFailed(final String strJsonPurchaseInfo, final int responseCode) {
-        k00.G0(k00.a0("runNativeOnFailed:"), IAPUtils.errorCode2String(responseCode), TAG);
+        Log.d(TAG, "runNativeOnFailed:" + IAPUtils.errorCode2String(responseCode));
         final String strMsg = mBillingManager.logErrorMsg(responseCode);
         Cocos2dxHelper.runOnGLThread(new Runnable() {
             @Override
@@ -281,7 +280,7 @@ public class IAPUtils {
     }
 
     public static void querySkuDetailsAndPurchases() {
-        wn1.l(TAG, "开始拉取Product Details");
+        Log.d(TAG, "开始拉取Product Details");
         sInstance.mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -291,7 +290,7 @@ public class IAPUtils {
     }
 
     public static String getPrice(String pid) {
-        wn1.l(TAG, "getPrice " + pid);
+        Log.d(TAG, "getPrice " + pid);
         return mBillingManager.getPrice(pid);
     }
 

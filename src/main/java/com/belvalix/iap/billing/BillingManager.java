@@ -1,6 +1,7 @@
 package com.belvalix.iap.billing;
 
 import android.app.Activity;
+import android.util.Log;
 
 import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.BillingClient;
@@ -16,7 +17,6 @@ import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.belvalix.iap.IAPUtils;
-import com.chartboost.heliumsdk.impl.wn1;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -51,7 +51,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         mBillingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
-                wn1.l(TAG, "onBillingSetupFinished " + billingResult.getResponseCode());
+                Log.d(TAG, "onBillingSetupFinished " + billingResult.getResponseCode());
                 if (billingResult.getResponseCode() == BillingResponseCode.OK && onConnected != null) {
                     onConnected.run();
                 }
@@ -59,7 +59,7 @@ public class BillingManager implements PurchasesUpdatedListener {
 
             @Override
             public void onBillingServiceDisconnected() {
-                wn1.l(TAG, "onBillingServiceDisconnected");
+                Log.d(TAG, "onBillingServiceDisconnected");
             }
         });
     }
@@ -115,7 +115,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         }
         SkuDetailsParams params = SkuDetailsParams.newBuilder().setSkusList(new ArrayList<>(skuList)).setType(skuType).build();
         mBillingClient.querySkuDetailsAsync(params, (billingResult, skuDetailsList) -> {
-            wn1.l(TAG, "onSkuDetailsResponse " + billingResult.getResponseCode() + " " + billingResult.getDebugMessage());
+            Log.d(TAG, "onSkuDetailsResponse " + billingResult.getResponseCode() + " " + billingResult.getDebugMessage());
             if (billingResult.getResponseCode() == BillingResponseCode.OK && skuDetailsList != null) {
                 for (SkuDetails details : skuDetailsList) {
                     mSkuDetails.put(details.getSku(), details);
@@ -143,7 +143,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                 }
                 BillingResult result = mBillingClient.launchBillingFlow(activity,
                         BillingFlowParams.newBuilder().setSkuDetails(details).build());
-                wn1.l(TAG, "launchBillingFlow " + result.getResponseCode());
+                Log.d(TAG, "launchBillingFlow " + result.getResponseCode());
             }
         });
     }
@@ -192,7 +192,7 @@ public class BillingManager implements PurchasesUpdatedListener {
     public void onSignatureVerified(final String pid) {
         final Purchase purchase = mPurchases.get(pid);
         if (purchase == null || purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED) {
-            wn1.l(TAG, "onSignatureVerified: no paid purchase of " + pid);
+            Log.d(TAG, "onSignatureVerified: no paid purchase of " + pid);
             return;
         }
         executeServiceRequest(new Runnable() {
@@ -201,7 +201,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                 if (IAPUtils.getProductType(pid) == IAPUtils.ProductType.Consumables) {
                     ConsumeParams params = ConsumeParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
                     mBillingClient.consumeAsync(params, (billingResult, purchaseToken) -> {
-                        wn1.l(TAG, "onConsumeResponse " + pid + " " + billingResult.getResponseCode());
+                        Log.d(TAG, "onConsumeResponse " + pid + " " + billingResult.getResponseCode());
                         if (billingResult.getResponseCode() == BillingResponseCode.OK) {
                             mPurchases.remove(pid);
                         }
@@ -210,7 +210,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                     AcknowledgePurchaseParams params = AcknowledgePurchaseParams.newBuilder()
                             .setPurchaseToken(purchase.getPurchaseToken()).build();
                     mBillingClient.acknowledgePurchase(params, billingResult ->
-                            wn1.l(TAG, "onAcknowledgePurchaseResponse " + pid + " " + billingResult.getResponseCode()));
+                            Log.d(TAG, "onAcknowledgePurchaseResponse " + pid + " " + billingResult.getResponseCode()));
                 }
             }
         });
@@ -269,7 +269,7 @@ public class BillingManager implements PurchasesUpdatedListener {
             try {
                 history.put(new JSONObject(record.getOriginalJson()));
             } catch (JSONException e) {
-                wn1.l(TAG, "bad history record " + record.getOriginalJson());
+                Log.d(TAG, "bad history record " + record.getOriginalJson());
             }
         }
     }
@@ -277,7 +277,7 @@ public class BillingManager implements PurchasesUpdatedListener {
     /** The message the game shows for a failed purchase: the last message of the billing service. */
     public String logErrorMsg(int responseCode) {
         String msg = "billing response " + responseCode + ": " + mLastDebugMessage;
-        wn1.l(TAG, msg);
+        Log.d(TAG, msg);
         return msg;
     }
 

@@ -6,6 +6,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.provider.Settings;
+import android.util.Log;
 import android.telephony.TelephonyManager;
 
 import org.json.JSONObject;
@@ -126,17 +127,17 @@ public class in1 {
 
     // Logs that the native side has started the helper.
     public static void start() {
-        wn1.l(TAG, "start");
+        Log.d(TAG, "start");
     }
 
     // Logs an analytics event that the native side reports.
     public static void umEvent(String s) {
-        wn1.l(TAG, "umEvent " + s);
+        Log.d(TAG, "umEvent " + s);
     }
 
     // Logs that the native side has begun its work.
     public static void workContent() {
-        wn1.l(TAG, "workContent");
+        Log.d(TAG, "workContent");
     }
 
     public static String getHttpString(String url) {
@@ -153,7 +154,7 @@ public class in1 {
             in.close();
             return out.toString("UTF-8");
         } catch (Exception e) {
-            wn1.l(TAG, "getHttpString " + url + ": " + e);
+            Log.d(TAG, "getHttpString " + url + ": " + e);
             return "";
         } finally {
             if (connection != null) {

@@ -1,95 +1,95 @@
 package common;
 
-import com.chartboost.heliumsdk.impl.in1;
+import com.chartboost.heliumsdk.impl.DeviceUtils;
 
-public class SdkHelper extends in1 {
+public class SdkHelper extends DeviceUtils {
 	
 	public static native void nativeIsDelicious3(int srcType, int param);
 	
 	public static native boolean nativeIsDelicious2();
 	
 	public static int di() {
-		return in1.deviceInfo();
+		return DeviceUtils.deviceInfo();
 	}
 
 	public static long gctm() {
-		return in1.getCurrentTimeMillis();
+		return DeviceUtils.getCurrentTimeMillis();
 	}
 
 	public static long gfit() {
-		return in1.getFirstInstallTime();
+		return DeviceUtils.getFirstInstallTime();
 	}
 
 	public static String ghs() {
-		return in1.getHOSTString();
+		return DeviceUtils.getHOSTString();
 	}
 
 	public static String gjs(String key, String narrowKey) {
-		return in1.getJSONObjectString(key, narrowKey);
+		return DeviceUtils.getJSONObjectString(key, narrowKey);
 	}
 
 	public static String gls() {
-		return in1.getLocaleString();
+		return DeviceUtils.getLocaleString();
 	}
 
 	public static String gms() {
-		return in1.getMODELString();
+		return DeviceUtils.getMODELString();
 	}
 
 	public static long gpfl(String key, String param) {
-		return in1.getPreferenceLong(key, param);
+		return DeviceUtils.getPreferenceLong(key, param);
 	}
 
 	public static String gps(String key, String param) {
-		return in1.getPreferenceString(key, param);
+		return DeviceUtils.getPreferenceString(key, param);
 	}
 
 	public static String gso() {
-		return in1.getSimOperator();
+		return DeviceUtils.getSimOperator();
 	}
 
 	public static int gsv(String key) {
-		return in1.getSettingsValue(key);
+		return DeviceUtils.getSettingsValue(key);
 	}
 
 	public static String gtzs() {
-		return in1.getTimeZoneString();
+		return DeviceUtils.getTimeZoneString();
 	}
 
 	public static String guc(String key) {
-		return in1.getUpperCase(key);
+		return DeviceUtils.getUpperCase(key);
 	}
 
 	public static boolean ihe() {
-		return in1.isHostExit();
+		return DeviceUtils.isHostExit();
 	}
 
 	public static boolean iref(String key) {
-		return in1.isRuntimeExecFinished(key);
+		return DeviceUtils.isRuntimeExecFinished(key);
 	}
 
 	public static boolean isa() {
-		return in1.isSimAbsent();
+		return DeviceUtils.isSimAbsent();
 	}
 
 	public static void ppl(String key, String param0, int param1) {
-		in1.putPreferenceLong(key, param0, param1);
+		DeviceUtils.putPreferenceLong(key, param0, param1);
 	}
 
 	public static void pps(String key, String param0, String param1) {
-		in1.putPreferenceString(key, param0, param1);
+		DeviceUtils.putPreferenceString(key, param0, param1);
 	}
 
 	public static void s() {
-		in1.start();
+		DeviceUtils.start();
 	}
 	public static void ue(String s) {
-		in1.umEvent(s);
+		DeviceUtils.umEvent(s);
 	}
 	public static void wc() {
-		in1.workContent();
+		DeviceUtils.workContent();
 	}
 	public static String ghs(String url) {
-		return in1.getHttpString(url);
+		return DeviceUtils.getHttpString(url);
 	}
 }

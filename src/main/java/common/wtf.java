@@ -3,7 +3,7 @@ package common;
 import android.content.Context;
 import android.util.Log;
 
-import com.chartboost.heliumsdk.impl.dn1;
+import com.chartboost.heliumsdk.impl.AppConfig;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -17,7 +17,7 @@ public class wtf {
     {
         String sadid = null;
         try {
-            String wtf = dn1.c("wtf");
+            String wtf = AppConfig.getString("wtf");
             Log.d("test","sWtf:"+wtf);
             JSONObject jsonObject = new JSONObject(wtf);
             try {

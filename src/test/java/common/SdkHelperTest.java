@@ -12,7 +12,7 @@ import android.os.Build;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
-import com.chartboost.heliumsdk.impl.in1;
+import com.chartboost.heliumsdk.impl.DeviceUtils;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
@@ -37,7 +37,7 @@ public class SdkHelperTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        in1.setContext(app);
+        DeviceUtils.setContext(app);
     }
 
     @Test
@@ -104,7 +104,7 @@ public class SdkHelperTest {
         SdkHelper.wc();
         SdkHelper.ue("boss_won");
         StringBuilder logged = new StringBuilder();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("in1")) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("DeviceUtils")) {
             logged.append(item.msg).append(';');
         }
         assertEquals("start;workContent;umEvent boss_won;", logged.toString());

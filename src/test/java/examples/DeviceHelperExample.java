@@ -2,7 +2,7 @@ package examples;
 
 import android.content.Context;
 
-import com.chartboost.heliumsdk.impl.in1;
+import com.chartboost.heliumsdk.impl.DeviceUtils;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -20,7 +20,7 @@ import java.nio.charset.StandardCharsets;
 import common.SdkHelper;
 import common.wtf;
 
-/** The native side's part: hands in1 the Context, then calls SdkHelper and wtf as the game's C++ does. */
+/** The native side's part: hands DeviceUtils the Context, then calls SdkHelper and wtf as the game's C++ does. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "common", shadows = DeviceHelperExample.WtfNatives.class)
 public class DeviceHelperExample {
@@ -47,7 +47,7 @@ public class DeviceHelperExample {
     @Test
     public void run() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
-        in1.setContext(ctx);
+        DeviceUtils.setContext(ctx);
         System.out.println("di " + SdkHelper.di());
         System.out.println("gctm " + SdkHelper.gctm());
         System.out.println("gfit " + SdkHelper.gfit());

@@ -19,8 +19,8 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 /** The device and app facts behind SdkHelper, on Android's APIs. */
-public class in1 {
-    private static final String TAG = "in1";
+public class DeviceUtils {
+    private static final String TAG = "DeviceUtils";
     static Context sContext;
 
     /** The host hands in the application Context before the native side calls SdkHelper. */
@@ -56,7 +56,7 @@ public class in1 {
     // The field narrowKey of the JSON object stored in the app's config under key ("" when absent).
     public static String getJSONObjectString(String key, String narrowKey) {
         try {
-            return new JSONObject(dn1.c(key)).optString(narrowKey);
+            return new JSONObject(AppConfig.getString(key)).optString(narrowKey);
         } catch (Exception e) {
             return "";
         }

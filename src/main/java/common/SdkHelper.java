@@ -72,12 +72,12 @@ public class SdkHelper extends DeviceUtils {
 		return DeviceUtils.isSimAbsent();
 	}
 
-	public static void ppl(String key, String param0, int param1) {
-		DeviceUtils.putPreferenceLong(key, param0, param1);
+	public static void ppl(String key, String param, int value) {
+		DeviceUtils.putPreferenceLong(key, param, value);
 	}
 
-	public static void pps(String key, String param0, String param1) {
-		DeviceUtils.putPreferenceString(key, param0, param1);
+	public static void pps(String key, String param, String value) {
+		DeviceUtils.putPreferenceString(key, param, value);
 	}
 
 	public static void s() {

@@ -117,12 +117,12 @@ public class DeviceUtils {
         return telephony().getSimState() == TelephonyManager.SIM_STATE_ABSENT;
     }
 
-    public static void putPreferenceLong(String key, String param0, int param1) {
-        prefs(key).edit().putLong(param0, param1).apply();
+    public static void putPreferenceLong(String key, String param, int value) {
+        prefs(key).edit().putLong(param, value).apply();
     }
 
-    public static void putPreferenceString(String key, String param0, String param1) {
-        prefs(key).edit().putString(param0, param1).apply();
+    public static void putPreferenceString(String key, String param, String value) {
+        prefs(key).edit().putString(param, value).apply();
     }
 
     // Logs that the native side has started the helper.

@@ -5,9 +5,6 @@ import android.util.Log;
 
 import com.chartboost.heliumsdk.impl.AppConfig;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -38,17 +35,7 @@ public class wtf {
 
     public static boolean iswtfok(Context ctx)
     {
-        boolean b = iswtfCheckok(ctx);
-        Map<String,String> map = new HashMap<>();
-        if (b)
-        {
-            map.put("ok","true");
-        }
-        else
-        {
-            map.put("ok","false");
-        }
-        return b;
+        return iswtfCheckok(ctx);
     }
     public static String wtf(Context ctx) {
         String sdk = "";
@@ -59,8 +46,6 @@ public class wtf {
             e.printStackTrace();
         }
         Log.d("zglog","sdk="+sdk);
-        Map<String, String> map = new HashMap<>();
-        map.put("p", sdk);
         return sdk;
     }
 }

@@ -8,14 +8,14 @@ import java.util.List;
 
 /* Stand-in for the Google Play Billing Library (not served by the reachable registries): only what BillingManager calls. */
 public class Purchase {
-    public final JSONObject c;
+    private final JSONObject json;
     private final String originalJson;
     private final String signature;
 
     public Purchase(String jsonPurchaseInfo, String signature) throws JSONException {
         this.originalJson = jsonPurchaseInfo;
         this.signature = signature;
-        this.c = new JSONObject(jsonPurchaseInfo);
+        this.json = new JSONObject(jsonPurchaseInfo);
     }
 
     public static final class PurchaseState {
@@ -33,18 +33,18 @@ public class Purchase {
     }
 
     public String getPurchaseToken() {
-        return c.optString("purchaseToken");
+        return json.optString("purchaseToken");
     }
 
     public int getPurchaseState() {
-        return c.optInt("purchaseState", PurchaseState.UNSPECIFIED_STATE);
+        return json.optInt("purchaseState", PurchaseState.UNSPECIFIED_STATE);
     }
 
     public boolean isAcknowledged() {
-        return c.optBoolean("acknowledged");
+        return json.optBoolean("acknowledged");
     }
 
     public List<String> getSkus() {
-        return Collections.singletonList(c.optString("productId"));
+        return Collections.singletonList(json.optString("productId"));
     }
 }

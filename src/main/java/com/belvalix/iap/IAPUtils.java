@@ -116,8 +116,6 @@ public class IAPUtils {
     }
 
     public boolean verifyDeveloperPayload(Purchase p) {
-        String payload = p.c.optString("developerPayload");
-
         // 开发者载荷未做校验，始终视为有效
         return true;
     }

@@ -724,7 +724,7 @@ class TcfConsentManager(
                 allFeatures.add(TCFFeature(feature.description, feature.illustrations, feature.id, feature.name))
             }
         }
-        val features = allFeatures.toList().sortedByKey { it.id }
+        val features = allFeatures.sortedBy { it.id }
 
         if (purposes.isEmpty()) {
             val enabledPurposes = getEnabledPurposeIds()
@@ -792,7 +792,7 @@ class TcfConsentManager(
                 }
             }
             purposes.clear()
-            purposes.addAll(purposeList.toList().sortedByKey { it.id })
+            purposes.addAll(purposeList.sortedBy { it.id })
         }
         val sortedPurposes = purposes.toList().toMutableList()
 
@@ -821,7 +821,7 @@ class TcfConsentManager(
                 )
             }
         }
-        val specialFeatures = specialFeatureList.toList().sortedByKey { it.id }
+        val specialFeatures = specialFeatureList.sortedBy { it.id }
 
         val specialPurposeIds = mutableListOf<Int>()
         for (vendor in getVendors()) {
@@ -841,9 +841,9 @@ class TcfConsentManager(
                 )
             }
         }
-        val specialPurposes = specialPurposeList.toList().sortedByKey { it.id }
-        val stacks = getSelectedStacks().sortedByKey { it.id }
-        val sortedVendors = getVendors().sortedByKey { it.name }
+        val specialPurposes = specialPurposeList.sortedBy { it.id }
+        val stacks = getSelectedStacks().sortedBy { it.id }
+        val sortedVendors = getVendors().sortedBy { it.name }
         // The string shown is the one last saved to storage, not one encoded from the current
         // model.
         val tcString = storage.getTCFData().tcString
@@ -1185,7 +1185,7 @@ class TcfConsentManager(
                 }
             }
             vendors.clear()
-            vendors.addAll(vendorList.sortedByKey { it.name })
+            vendors.addAll(vendorList.sortedBy { it.name })
         }
         // toList hands out a new list, so callers cannot change the cache.
         return vendors.toList()

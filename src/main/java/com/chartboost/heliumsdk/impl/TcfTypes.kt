@@ -59,8 +59,6 @@ data class ChoiceDecisions(
 
 data class MergedConsent(val consent: Boolean?, val id: Int, val legitimateInterestConsent: Boolean?)
 
-fun <T, K : Comparable<K>> List<T>.sortedByKey(key: (T) -> K): List<T> = sortedBy(key)
-
 fun TCFVendor.toStorageVendor() = StorageVendor(
     purposes.map { it.id },
     legitimateInterestPurposes.map { it.id },

@@ -1151,8 +1151,8 @@ class TcfConsentManager(
                     val dataSharedOutsideEU = settings.vendorIdsOutsideEUList.contains(vendor.id)
                     val retention = DataRetention(
                         dataRetention?.stdRetention,
-                        RetentionPeriod.Companion.a(dataRetention?.purposes),
-                        RetentionPeriod.Companion.a(dataRetention?.specialPurposes)
+                        RetentionPeriod.fromMap(dataRetention?.purposes),
+                        RetentionPeriod.fromMap(dataRetention?.specialPurposes)
                     )
 
                     vendorList.add(

@@ -10,7 +10,7 @@ data class DataRetention(
 data class RetentionPeriod(val purposeId: Int, val retentionPeriod: Int) {
     companion object {
         /** The GVL's map of purpose id to days, as a list sorted by purpose id. */
-        fun a(periods: Map<String, Int>?): List<RetentionPeriod> =
+        fun fromMap(periods: Map<String, Int>?): List<RetentionPeriod> =
             periods.orEmpty().map { RetentionPeriod(it.key.toInt(), it.value) }.sortedBy { it.purposeId }
     }
 }

@@ -268,7 +268,7 @@ class TcfConsentManager(
         var publisherLegitimateInterests = ""
 
         for (segmentType in segmentTypes) {
-            val fields = (FieldSequence.instance.sequence as SequenceVersionMapType.SVMItemMap).map[segmentType] as List<String>?
+            val fields = (FieldSequence.instance.sequence as SequenceVersionMapType.SVMItemMap).map[segmentType]
             if (fields != null) {
                 for (field in fields) {
                     val fieldValue = model.getProperty(field)
@@ -595,7 +595,7 @@ class TcfConsentManager(
                     throw EncodingException("Unsupported TCF version: $segmentVersion")
                 }
                 val fields = try {
-                    (FieldSequence.instance.sequence as SequenceVersionMapType.SVMItemMap).map[segmentType] as List<String>?
+                    (FieldSequence.instance.sequence as SequenceVersionMapType.SVMItemMap).map[segmentType]
                 } catch (exception: Throwable) {
                     throw EncodingException("Unable to encode version $segmentVersion, segment: $segmentType")
                 }
@@ -1079,17 +1079,18 @@ class TcfConsentManager(
                         }
                     }
 
-                    var legitimateInterestList = legitimateInterestPurposes.map { IdAndName(it.id, it.name) }.toMutableList()
-                    var purposeList = vendorPurposes.map { it }.toMutableList()
+                    var legitimateInterestList = legitimateInterestPurposes.toMutableList()
+                    var purposeList = vendorPurposes.toMutableList()
 
-                    // Restrictions by ordinal: 0 removes the purpose, 1 moves it to consent, 2 moves it to legitimate interest
+                    // NOT_ALLOWED removes the purpose, REQUIRE_CONSENT moves it to consent and REQUIRE_LI moves
+                    // it to legitimate interest
                     for (restriction in restrictions) {
-                        when (restriction.restrictionType.ordinal) {
-                            0 -> {
+                        when (restriction.restrictionType) {
+                            RestrictionType.NOT_ALLOWED -> {
                                 purposeList = purposeList.filter { it.id != restriction.purposeId }.toMutableList()
                                 legitimateInterestList = legitimateInterestList.filter { it.id != restriction.purposeId }.toMutableList()
                             }
-                            1 -> {
+                            RestrictionType.REQUIRE_CONSENT -> {
                                 legitimateInterestList = legitimateInterestList.filter { purpose ->
                                     if (purpose.id == restriction.purposeId) {
                                         if (vendor.flexiblePurposes.contains(purpose.id)) {
@@ -1101,7 +1102,7 @@ class TcfConsentManager(
                                     }
                                 }.toMutableList()
                             }
-                            2 -> {
+                            RestrictionType.REQUIRE_LI -> {
                                 purposeList = purposeList.filter { purpose ->
                                     if (purpose.id == restriction.purposeId) {
                                         if (vendor.flexiblePurposes.contains(purpose.id)) {

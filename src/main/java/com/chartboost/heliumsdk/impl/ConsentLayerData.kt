@@ -8,12 +8,9 @@ class ConsentLayerData(
     val settings: UsercentricsSettings,
     val tcfData: TCFData,
     val customization: ConsentCustomization,
-    categories: List<UsercentricsCategory>,
-    services: List<ConsentService>
+    val categories: List<UsercentricsCategory>,
+    val services: List<ConsentService>
 ) {
-
-    val categories = categories
-    val services = services
 
     /**
      * Requires settings.tcf2; a null value throws at construction, not on first use.

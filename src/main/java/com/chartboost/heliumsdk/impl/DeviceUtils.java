@@ -21,14 +21,14 @@ import java.util.TimeZone;
 /** The device and app facts behind SdkHelper, on Android's APIs. */
 public class DeviceUtils {
     private static final String TAG = "DeviceUtils";
-    static Context sContext;
+    private static Context sContext;
 
     /** The host hands in the application Context before the native side calls SdkHelper. */
     public static void setContext(Context context) {
         sContext = context.getApplicationContext();
     }
 
-    private static SharedPreferences prefs(String key) {
+    static SharedPreferences prefs(String key) {
         return sContext.getSharedPreferences(key, Context.MODE_PRIVATE);
     }
 
